@@ -1,0 +1,87 @@
+package kd.scmc.conm.opplugin.task;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.InteTimeZone;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.scmc.conm.business.helper.TaskHelper;
+
+/**
+ * 采销终止协议自动生效定时任务
+ * ClassName: EndAgreementValidTask
+ *
+ */
+public class EndAgreementValidTask extends AbstractTask {
+    private Log log = LogFactory.getLog(EndAgreementValidTask.class);
+
+    @Override
+    public void execute(RequestContext context, Map<String, Object> parm) throws KDException {
+        Map<String, String> entityMap = this.getBillEntityId();
+        // HashMap order is unspecified, so either agreement entity may run first. An empty result
+        // only logs and skips that entity.
+        entityMap.forEach((entityName, opKey) -> {
+            // 加载符合条件的单据
+            DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, String.join(",", TaskHelper.selectFields()), this.getQFilter());
+            if (null == bills || bills.length == 0) {
+                log.info(entityName + " no exist bills.");
+                return;
+            }
+            // 执行操作并发送异常消息
+            TaskHelper.execOpAndSendErrorMsg(entityName, opKey, Arrays.asList(bills));
+        });
+    }
+
+    /**
+     * 维护需要进行自动操作的单据实体和单据实体执行的操作
+     */
+    protected Map<String, String> getBillEntityId() {
+        Map<String, String> map = new HashMap<>(8);
+        // 采购终止协议
+        map.put("conm_purendagrt", "bizvalid");
+        // 销售终止协议
+        map.put("conm_salendagrt", "bizvalid");
+        return map;
+    }
+
+    /**
+     * 获取需要自动生效的条件
+     */
+    protected QFilter[] getQFilter() {
+        // Unlike the other tasks, this one has no contract-type flag condition. Every agreement
+        // matching the date and the helper's conditions is validated.
+        InteTimeZone zone = TimeServiceHelper.getUserTimeZone();
+        LocalDate localDate = zone == null ? LocalDate.now() : LocalDate.now(zone.getTimeZone().toZoneId());
+        // LocalTime.MAX.withNano(999) is 23:59:59.000000999, so the bound is today at that time.
+        LocalDateTime maxLocalDateTime = LocalDateTime.of(localDate, LocalTime.MAX.withNano(999));
+        // 截至日期查询条件
+        QFilter qfilter2 = new QFilter("biztimeend", "<=", maxLocalDateTime);
+        // The returned list must be mutable, since the date condition is appended to it.
+        List<QFilter> filters = TaskHelper.getValidQFilter();
+        filters.add(qfilter2);
+        return filters.toArray(new QFilter[filters.size()]);
+    }
+
+    @Deprecated
+    protected String getSelectFields() {
+        return String.join(",", TaskHelper.selectFields());
+    }
+
+    @Override
+    public boolean isSupportReSchedule() {
+        return true;
+    }
+}
