@@ -5,9 +5,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.util.StringUtils;
 import kd.scmc.conm.enums.BizReviewStatusEnum;
 
 /**
@@ -20,18 +17,8 @@ public class ReviewApplyValidator extends AbstractValidator {
         String opKey = getOperateKey();
         boolean checkPass = "save".equals(opKey) || "submit".equals(opKey);
         for (ExtendedDataEntity data : dataEntities) {
-            DynamicObject bill = data.getDataEntity();
-            String srcEntity = bill.getString("srcbillentity");
-            long srcId = bill.getLong("srcbillid");
-            if (StringUtils.isEmpty(srcEntity) || srcId == 0) {
-                addMessage(data, ResManager.loadKDString("来源合同为空，不允许操作。", "ReviewApplyValidator_0", "scmc-conm-opplugin", new Object[0]), ErrorLevel.Error);
-                continue;
-            }
-            DynamicObject contract = BusinessDataServiceHelper.loadSingleFromCache(srcEntity, "billno,reviewstatus",
-                    new QFilter("id", "=", srcId).toArray());
-            if (contract == null) {
-                addMessage(data, ResManager.loadKDString("来源合同不存在，请检查。", "ReviewApplyValidator_1", "scmc-conm-opplugin", new Object[0]), ErrorLevel.Error);
-            } else if (checkPass && BizReviewStatusEnum.PASS.getValue().equals(contract.getString("reviewstatus"))) {
+            DynamicObject contract = ContractFilingValidator.loadSourceContract(this, data, "ReviewApplyValidator");
+            if (contract != null && checkPass && BizReviewStatusEnum.PASS.getValue().equals(contract.getString("reviewstatus"))) {
                 String msg = ResManager.loadKDString("来源合同“%1$s”已评审通过，不允许重复评审。", "ReviewApplyValidator_2", "scmc-conm-opplugin", new Object[0]);
                 addMessage(data, String.format(msg, contract.getString("billno")), ErrorLevel.Error);
             }
