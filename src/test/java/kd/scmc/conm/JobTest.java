@@ -1,5 +1,6 @@
 package kd.scmc.conm;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,12 @@ public abstract class JobTest {
                 + String.join("','", plugins) + "']}}}}";
     }
 
+    /** Metadata binding the validator, with its custom parameter (JSON text), to the operation of the entity. */
+    protected static String bindValidator(String entity, String operation, Class<?> validator, String parameter) {
+        return "metadata:{" + entity + ":{operations:{" + operation + ":{validators:[{class:'" + validator.getName()
+                + "',customparameter:'" + parameter + "'}]}}}}";
+    }
+
     /** The stored bill of the entity with the id, after the run. */
     protected static JsonNode bill(JsonNode out, String entity, long id) {
         for (JsonNode bill : out.path("data").path(entity)) {
@@ -57,5 +64,18 @@ public abstract class JobTest {
         List<Long> ids = new ArrayList<>();
         out.path("operations").path(0).path("success").forEach(id -> ids.add(id.asLong()));
         return ids;
+    }
+
+    /** Every operation run as "entity operation ids", sorted (tasks run entities in no set order). */
+    protected static List<String> ops(JsonNode out) {
+        List<String> ops = new ArrayList<>();
+        out.path("operations").forEach(o -> ops.add(o.path("entity").asText() + " " + o.path("operation").asText() + " " + o.path("ids")));
+        ops.sort(null);
+        return ops;
+    }
+
+    /** Today plus the days, as yyyy-MM-dd. */
+    protected static String day(int days) {
+        return LocalDate.now().plusDays(days).toString();
     }
 }

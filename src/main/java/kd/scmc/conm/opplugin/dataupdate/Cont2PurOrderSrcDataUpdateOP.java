@@ -90,6 +90,9 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
             // 订单单据Id 采购合同单据Id
             Map<Object, Object> conm2PurOrderIdBillId = new HashMap<>();
 
+            // 订单分录id 合同单据Id
+            Map<Object, Object> conm2PurOrderEntryIdBillId = new HashMap<>();
+
             // 订单分录id 采购合同分录id
             Map<Object, Object> conm2PurOrderIdEntryId = new HashMap<>();
 
@@ -102,15 +105,16 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 
                 //获取采购合同的源单
                 if (sTableId.equals(purContractTableId)) {
-                    // This map is keyed by order bill id, so each order keeps one contract id.
-                    // When an order links to several contracts, the last row read wins.
+                    // The order map gives the orders to load. Each entry keeps the contract of its
+                    // own link, so an order linked to several contracts fills every entry right.
                     conm2PurOrderIdBillId.put(billId, sBillId);
+                    conm2PurOrderEntryIdBillId.put(entryId, sBillId);
                     conm2PurOrderIdEntryId.put(entryId, sEntryId);
                 }
             }
             // The contract ids may repeat across orders. They are only used in the "in" filter.
             Long[] ids = conm2PurOrderIdBillId.keySet().toArray(new Long[conm2PurOrderIdBillId.size()]);
-            Long[] conmIds = conm2PurOrderIdBillId.values().toArray(new Long[conm2PurOrderIdBillId.size()]);
+            Long[] conmIds = conm2PurOrderEntryIdBillId.values().toArray(new Long[conm2PurOrderEntryIdBillId.size()]);
 
             DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "conm_purcontract", "id, billentry, billno, billentry.seq",
@@ -127,7 +131,7 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
                 Object seq = bill.get("billentry.seq");
                 Object billentry = bill.get("billentry");
                 // The bill number is recorded only for contract ids picked from the links above.
-                for (Object purbillId : conm2PurOrderIdBillId.values()) {
+                for (Object purbillId : conm2PurOrderEntryIdBillId.values()) {
                     if (billId.equals(purbillId)) {
                         conm2PurOrderIdEntryNo.put(billId, billno);
                     }
@@ -149,10 +153,10 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
                     // Only entries with a contract link are written. Other entries of the same
                     // order are left as loaded.
                     if (conm2PurOrderIdEntryId.containsKey(billEntry.getPkValue())) {
-                        billEntry.set("srcbillid", conm2PurOrderIdBillId.get(purOrderBill.getPkValue()));
+                        billEntry.set("srcbillid", conm2PurOrderEntryIdBillId.get(billEntry.getPkValue()));
                         billEntry.set("srcbillentity", "conm_purcontract");
                         billEntry.set("srcbillentryid", conm2PurOrderIdEntryId.get(billEntry.getPkValue()));
-                        billEntry.set("srcbillnumber", conm2PurOrderIdEntryNo.get(conm2PurOrderIdBillId.get(purOrderBill.getPkValue())));
+                        billEntry.set("srcbillnumber", conm2PurOrderIdEntryNo.get(conm2PurOrderEntryIdBillId.get(billEntry.getPkValue())));
                         billEntry.set("srcbillentryseq", conm2PurOrderIdEntrySeq.get(conm2PurOrderIdEntryId.get(billEntry.getPkValue())));
     }
                 }

@@ -84,6 +84,9 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
             // 订单单据Id 合同单据Id
             Map<Object, Object> conm2PurOrderIdBillId = new HashMap<>();
 
+            // 订单分录id 合同单据Id
+            Map<Object, Object> conm2PurOrderEntryIdBillId = new HashMap<>();
+
             // 订单分录id 合同分录id
             Map<Object, Object> conm2PurOrderIdEntryId = new HashMap<>();
 
@@ -97,15 +100,16 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 
                 //获取合同的源单
                 if (sTableId.equals(purContractTableId)) {
-                    // Keyed by order bill id, so each order keeps a single contract id, the last
-                    // one read.
+                    // The order map gives the orders to load. Each entry keeps the contract of its
+                    // own link, so an order linked to several contracts fills every entry right.
                     conm2PurOrderIdBillId.put(billId, sBillId);
+                    conm2PurOrderEntryIdBillId.put(entryId, sBillId);
                     conm2PurOrderIdEntryId.put(entryId, sEntryId);
                 }
             }
             // Repeated contract ids in this array only widen the "in" filter.
             Long[] ids = conm2PurOrderIdBillId.keySet().toArray(new Long[conm2PurOrderIdBillId.size()]);
-            Long[] conmIds = conm2PurOrderIdBillId.values().toArray(new Long[conm2PurOrderIdBillId.size()]);
+            Long[] conmIds = conm2PurOrderEntryIdBillId.values().toArray(new Long[conm2PurOrderEntryIdBillId.size()]);
 
             DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "conm_salcontract", "id, billentry, billno, billentry.seq",
@@ -121,7 +125,7 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
                 Object seq = bill.get("billentry.seq");
                 Object billentry = bill.get("billentry");
                 // Only contract ids that came from the links above get a bill number recorded.
-                for (Object purbillId : conm2PurOrderIdBillId.values()) {
+                for (Object purbillId : conm2PurOrderEntryIdBillId.values()) {
                     if (billId.equals(purbillId)) {
                         conm2PurOrderIdEntryNo.put(billId, billno);
                     }
@@ -141,10 +145,10 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
                 for (DynamicObject billEntry : billEntrys) {
                     // Entries without a contract link are left as loaded.
                     if (conm2PurOrderIdEntryId.containsKey(billEntry.getPkValue())) {
-                        billEntry.set("srcbillid", conm2PurOrderIdBillId.get(purOrderBill.getPkValue()));
+                        billEntry.set("srcbillid", conm2PurOrderEntryIdBillId.get(billEntry.getPkValue()));
                         billEntry.set("srcbillentity", "conm_salcontract");
                         billEntry.set("srcbillentryid", conm2PurOrderIdEntryId.get(billEntry.getPkValue()));
-                        billEntry.set("srcbillnumber", conm2PurOrderIdEntryNo.get(conm2PurOrderIdBillId.get(purOrderBill.getPkValue())));
+                        billEntry.set("srcbillnumber", conm2PurOrderIdEntryNo.get(conm2PurOrderEntryIdBillId.get(billEntry.getPkValue())));
                         billEntry.set("srcbillentryseq", conm2PurOrderIdEntrySeq.get(conm2PurOrderIdEntryId.get(billEntry.getPkValue())));
                     }
                 }
