@@ -121,12 +121,6 @@ public class XPurContractSubmitValidator extends AbstractValidator {
             if (rowCancel) {
                 //源单行id和数量之间的对应
                 Map<Long, Object> srcBillEntryMap = this.getSrcBillEntryMap(xBill);
-                // When no zero-quantity changed row has a found source row, the bill is skipped
-                // here. The new-row quantity check and the total amount check below then do not
-                // run for it.
-                if (srcBillEntryMap == null || srcBillEntryMap.isEmpty()) {
-                    continue;
-                }
 
                 DynamicObject type = xBill.getDynamicObject("type");
                 if (type != null) {
