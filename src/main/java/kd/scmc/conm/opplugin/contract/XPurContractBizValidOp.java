@@ -95,51 +95,52 @@ public class XPurContractBizValidOp extends AbstractOperationServicePlugIn {
       if (bills == null || bills.length == 0) {
         return;
       }
-      // Only the first bill of the batch is reloaded in full and written back to its source.
-      DynamicObject bill =
-          BusinessDataServiceHelper.loadSingle(bills[0].getPkValue(), bills[0].getDynamicObjectType().getName());
-      final String sourceBillEntity = (String) bill.getString("sourcebillentity");
-      final Long sourceBillId = (Long) bill.getLong("sourcebillid");
-      if (sourceBillId == null || sourceBillEntity == null) {
-        return;
-      }
-      final DynamicObject srcBill =
-          BusinessDataServiceHelper.loadSingle(sourceBillId, sourceBillEntity);
-      if (CommonUtils.isNull(srcBill)) {
-        return;
-      }
-      DynamicObjectCollection billEntry = srcBill.getDynamicObjectCollection("billentry");
-      /*
-       * 判断服务方式是否发生关闭行变更组行 若存在：组行关闭，组行关闭后字段的值应该回写启用项，逻辑反写
-       */
-      final Boolean rowCancel = XContractHelper.isRowCancel(bill.getDynamicObjectType().getName());
-      if (null != rowCancel && rowCancel) {
-        final DynamicObjectCollection xBillEntry = bill.getDynamicObjectCollection("billentry");
-        String[] enableEntryPropertys =
-            ChangeModelHelper.getCanWritebackProperty(bill.getDynamicObjectType(), "billentry");
-        for (DynamicObject xRow : xBillEntry) {
-          String entryChangeType = xRow.getString("billentrychangetype");
-          // For each cancelled row, the writeback properties are copied onto the source row whose
-          // id equals billentrysrcid. Only the first match is used, and rows without a match are
-          // skipped.
-          if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
-            for (DynamicObject row : billEntry) {
-              if (row.getLong("id") == xRow.getLong("billentrysrcid")) {
-                for (String entryProperty : enableEntryPropertys) {
-                  row.set(entryProperty, xRow.get(entryProperty));
+      // Every bill of the batch is reloaded in full and written back to its own source.
+      for (DynamicObject dataEntity : bills) {
+        DynamicObject bill =
+            BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), dataEntity.getDynamicObjectType().getName());
+        final String sourceBillEntity = (String) bill.getString("sourcebillentity");
+        final Long sourceBillId = (Long) bill.getLong("sourcebillid");
+        if (sourceBillId == null || sourceBillEntity == null) {
+          continue;
+        }
+        final DynamicObject srcBill =
+            BusinessDataServiceHelper.loadSingle(sourceBillId, sourceBillEntity);
+        if (CommonUtils.isNull(srcBill)) {
+          continue;
+        }
+        DynamicObjectCollection billEntry = srcBill.getDynamicObjectCollection("billentry");
+        /*
+         * 判断服务方式是否发生关闭行变更组行 若存在：组行关闭，组行关闭后字段的值应该回写启用项，逻辑反写
+         */
+        final Boolean rowCancel = XContractHelper.isRowCancel(bill.getDynamicObjectType().getName());
+        if (null != rowCancel && rowCancel) {
+          final DynamicObjectCollection xBillEntry = bill.getDynamicObjectCollection("billentry");
+          String[] enableEntryPropertys =
+              ChangeModelHelper.getCanWritebackProperty(bill.getDynamicObjectType(), "billentry");
+          for (DynamicObject xRow : xBillEntry) {
+            String entryChangeType = xRow.getString("billentrychangetype");
+            // For each cancelled row, the writeback properties are copied onto the source row whose
+            // id equals billentrysrcid. Only the first match is used, and rows without a match are
+            // skipped.
+            if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
+              for (DynamicObject row : billEntry) {
+                if (row.getLong("id") == xRow.getLong("billentrysrcid")) {
+                  for (String entryProperty : enableEntryPropertys) {
+                    row.set(entryProperty, xRow.get(entryProperty));
+                  }
+                  break;
                 }
-                break;
               }
             }
           }
         }
+        // 变更源单数据
+        DynamicObject changeModel =
+            ChangeModelHelper.getChangeModel4XBill(billEntityType.getName());
+        UpBillEnableWBSaveHelper.saveSrcBills(changeModel,
+            srcBill.getDataEntityType().getName(), new DynamicObject[] {srcBill});
       }
-      // 变更源单数据
-      DynamicObject changeModel =
-          ChangeModelHelper.getChangeModel4XBill(billEntityType.getName());
-      UpBillEnableWBSaveHelper.saveSrcBills(changeModel,
-          srcBill.getDataEntityType().getName(), new DynamicObject[] {srcBill});
-
     }
     // Called for every operation; excuteEvent itself filters on bizvalid.
     excuteEvent(e);

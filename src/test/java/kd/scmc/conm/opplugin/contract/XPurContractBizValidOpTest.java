@@ -15,9 +15,10 @@ import kd.scmc.conm.JobTest;
 
 class XPurContractBizValidOpTest extends JobTest {
 
-    private static final String XBILL = "conm_xpurcontract:[{id:1,sourcebillentity:'conm_purcontract',sourcebillid:100,"
+    private static final String XBILL1 = "{id:1,sourcebillentity:'conm_purcontract',sourcebillid:100,"
             + "billentry:[{id:11,billentrychangetype:'C',billentrysrcid:101,rowclosestatus:'B'},"
-            + "{id:12,billentrychangetype:'B',billentrysrcid:102,rowclosestatus:'B'}]}]";
+            + "{id:12,billentrychangetype:'B',billentrysrcid:102,rowclosestatus:'B'}]}";
+    private static final String XBILL = "conm_xpurcontract:[" + XBILL1 + "]";
     private static final String EVENT = "{\"entityno\":\"conm_purcontract\",\"billids\":\"[100]\","
             + "\"entityNumber\":\"conm_xpurcontract\"}";
 
@@ -33,16 +34,19 @@ class XPurContractBizValidOpTest extends JobTest {
     }
 
     @Test
-    void bizvalidWritesCancelledRowsBackAndSignalsPrepaidChange() {
+    void bizvalidWritesEveryBillsCancelledRowsBackAndSignalsPrepaidChange() {
         JsonNode out = run("{" + bind("conm_xpurcontract", "bizvalid", XPurContractBizValidOp.class.getName())
                 + ",data:{msbd_changemodel:[{id:80,xbillentity:'conm_xpurcontract',rowcancel:true,"
                 + "writebackentry:[{id:81,entrykey:'billentry',fieldkey:'rowclosestatus'}]}],"
-                + "conm_purcontract:[{id:100,billentry:[{id:101,rowclosestatus:'A'},{id:102,rowclosestatus:'A'}]}],"
-                + XBILL + "},run:{entity:'conm_xpurcontract',operation:'bizvalid',ids:[1],"
+                + "conm_purcontract:[{id:100,billentry:[{id:101,rowclosestatus:'A'},{id:102,rowclosestatus:'A'}]},"
+                + "{id:200,billentry:[{id:201,rowclosestatus:'A'}]}],conm_xpurcontract:[" + XBILL1 + ",{id:2,"
+                + "sourcebillentity:'conm_purcontract',sourcebillid:200,billentry:[{id:21,billentrychangetype:'C',"
+                + "billentrysrcid:201,rowclosestatus:'B'}]}]},run:{entity:'conm_xpurcontract',operation:'bizvalid',ids:[1,2],"
                 + "variables:{'100sumprepayamount':'30'}}}");
         JsonNode rows = bill(out, "conm_purcontract", 100).path("billentry");
         assertEquals("B", rows.path(0).path("rowclosestatus").asText());
         assertEquals("A", rows.path(1).path("rowclosestatus").asText());
+        assertEquals("B", bill(out, "conm_purcontract", 200).path("billentry").path(0).path("rowclosestatus").asText());
         assertEquals("PrePayAmountChangeEvent", out.path("events").path(0).path("event").asText());
         assertEquals(EVENT, out.path("events").path(0).path("payload").asText());
     }
