@@ -89,7 +89,7 @@ public class OperationServiceHelper {
             DynamicObject[] entities = passed.toArray(new DynamicObject[0]);
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, entities)));
             plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, entities)));
-            hostStep(operationKey, type, entities);
+            hostStep(operationKey, type, entities, operation);
             plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, entities)));
             plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, entities)));
         }
@@ -97,8 +97,10 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** The host's own part of the operation. */
-    private static void hostStep(String operationKey, BillEntityType type, DynamicObject[] bills) {
+    /** The host's own part of the operation; another key sets the fields its metadata "set" names. */
+    @SuppressWarnings("unchecked")
+    private static void hostStep(String operationKey, BillEntityType type, DynamicObject[] bills,
+            Map<String, Object> operation) {
         switch (operationKey) {
             case "save":
                 break;
@@ -119,7 +121,11 @@ public class OperationServiceHelper {
                 DeleteServiceHelper.delete(type, bills);
                 return;
             default:
-                return;
+                Map<String, Object> fields = (Map<String, Object>) operation.get("set");
+                if (fields == null) {
+                    return;
+                }
+                fields.forEach((prop, value) -> setAll(bills, prop, value));
         }
         SaveServiceHelper.save(bills);
     }

@@ -13,12 +13,13 @@ import kd.scmc.conm.JobTest;
 class BizUnCloseOpTest extends JobTest {
 
     @Test
-    void uncloseRefusesBillsNotClosed() {
-        JsonNode out = run("{" + bind("conm_purcontract", "unclose", BizUnCloseOp.class.getName())
-                + ",data:{conm_purcontract:[{id:1,closestatus:'B'},{id:2,closestatus:'A'},{id:3}]},"
+    void uncloseReopensClosedBillsAndRefusesOthers() {
+        JsonNode out = run("{metadata:{conm_purcontract:{operations:{unclose:{plugins:['" + BizUnCloseOp.class.getName()
+                + "'],set:{closestatus:'A'}}}}},data:{conm_purcontract:[{id:1,closestatus:'B'},{id:2,closestatus:'A'},{id:3}]},"
                 + "run:{entity:'conm_purcontract',operation:'unclose',ids:[1,2,3]}}");
         assertEquals(List.of(1L), success(out));
         String open = "单据未关闭，不允许反关闭。";
         assertEquals(List.of(open, open), errors(out));
+        assertEquals("A", bill(out, "conm_purcontract", 1).path("closestatus").asText());
     }
 }
