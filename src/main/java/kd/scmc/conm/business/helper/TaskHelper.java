@@ -62,14 +62,14 @@ public class TaskHelper {
         String title = ResManager.loadKDString("合同自动执行操作失败", "TaskHelper_0", "scmc-conm-business");
         for (DynamicObject bill : bills) {
             List<String> messages = errors.get(String.valueOf(bill.getPkValue()));
-            long creatorId = bill.getLong("creator");
-            if (messages == null || creatorId == 0L) {
+            DynamicObject creator = bill.getDynamicObject("creator");
+            if (messages == null || creator == null) {
                 continue;
             }
             String content = String.format(ResManager.loadKDString("单据%1$s执行失败：%2$s", "TaskHelper_1",
                     "scmc-conm-business"), bill.getString("billno"), String.join("；", messages));
-            MessageCenterServiceHelper.sendMessage(entityName, bill.getPkValue(), Collections.singletonList(creatorId),
-                    title, content);
+            MessageCenterServiceHelper.sendMessage(entityName, bill.getPkValue(),
+                    Collections.singletonList((Long) creator.getPkValue()), title, content);
         }
     }
 }

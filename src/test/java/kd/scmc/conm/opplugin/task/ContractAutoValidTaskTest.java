@@ -24,8 +24,9 @@ class ContractAutoValidTaskTest extends JobTest {
     @Test
     void dueContractsGetBizvalidAndFailuresGoToCreator() {
         JsonNode out = task("conm_purcontract:[{id:1," + DUE + day(0) + "'}],"
-                + "conm_salcontract:[{id:4,billno:'SC-4',creator:{id:7}," + DUE + day(-1) + "'}]");
-        assertEquals(List.of("conm_purcontract bizvalid [1]", "conm_salcontract bizvalid [4]"), ops(out));
+                + "conm_salcontract:[{id:4,billno:'SC-4',creator:{id:7}," + DUE + day(-1) + "'},{id:6," + DUE + day(0) + "'}]");
+        assertEquals(List.of("conm_purcontract bizvalid [1]", "conm_salcontract bizvalid [4,6]"), ops(out));
+        assertEquals(2, errors(out).size());
         assertEquals(1, out.path("messages").size());
         JsonNode msg = out.path("messages").path(0);
         assertEquals("[7]", msg.path("userIds").toString());
