@@ -95,6 +95,15 @@ public class XPurContractBizValidOp extends AbstractOperationServicePlugIn {
       if (bills == null || bills.length == 0) {
         return;
       }
+      // One change model serves the whole batch.
+      DynamicObject changeModel =
+          ChangeModelHelper.getChangeModel4XBill(billEntityType.getName());
+      /*
+       * 判断服务方式是否发生关闭行变更组行 若存在：组行关闭，组行关闭后字段的值应该回写启用项，逻辑反写
+       */
+      final Boolean rowCancel = XContractHelper.isRowCancel(billEntityType.getName());
+      String[] enableEntryPropertys =
+          ChangeModelHelper.getCanWritebackProperty(billEntityType, "billentry");
       // Every bill of the batch is reloaded in full and written back to its own source.
       for (DynamicObject dataEntity : bills) {
         DynamicObject bill =
@@ -110,14 +119,8 @@ public class XPurContractBizValidOp extends AbstractOperationServicePlugIn {
           continue;
         }
         DynamicObjectCollection billEntry = srcBill.getDynamicObjectCollection("billentry");
-        /*
-         * 判断服务方式是否发生关闭行变更组行 若存在：组行关闭，组行关闭后字段的值应该回写启用项，逻辑反写
-         */
-        final Boolean rowCancel = XContractHelper.isRowCancel(bill.getDynamicObjectType().getName());
         if (null != rowCancel && rowCancel) {
           final DynamicObjectCollection xBillEntry = bill.getDynamicObjectCollection("billentry");
-          String[] enableEntryPropertys =
-              ChangeModelHelper.getCanWritebackProperty(bill.getDynamicObjectType(), "billentry");
           for (DynamicObject xRow : xBillEntry) {
             String entryChangeType = xRow.getString("billentrychangetype");
             // For each cancelled row, the writeback properties are copied onto the source row whose
@@ -136,8 +139,6 @@ public class XPurContractBizValidOp extends AbstractOperationServicePlugIn {
           }
         }
         // 变更源单数据
-        DynamicObject changeModel =
-            ChangeModelHelper.getChangeModel4XBill(billEntityType.getName());
         UpBillEnableWBSaveHelper.saveSrcBills(changeModel,
             srcBill.getDataEntityType().getName(), new DynamicObject[] {srcBill});
       }
