@@ -79,7 +79,7 @@ public class ContractFilingApplyOp extends AbstractOperationServicePlugIn {
 			filinger = entity.getDynamicObject("auditor");
 			filingdate = entity.getDate("auditdate");
 			if(StringUtils.isEmpty(srcbillentity) || srcbillid == null || srcbillid == 0) {
-				return;
+				continue;
 			}
 			ArrayList list = map.get(srcbillentity);
 			if (list != null) {

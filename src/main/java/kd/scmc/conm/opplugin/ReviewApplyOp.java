@@ -68,7 +68,7 @@ public class ReviewApplyOp extends AbstractOperationServicePlugIn {
 			String srcbillentity = entity.getString("srcbillentity");
 			Long srcbillid = entity.getLong("srcbillid");
 			if(StringUtils.isEmpty(srcbillentity) || srcbillid == null || srcbillid == 0) {
-				return;
+				continue;
 			}
 			ArrayList list = map.get(srcbillentity);
 			if (list != null) {
