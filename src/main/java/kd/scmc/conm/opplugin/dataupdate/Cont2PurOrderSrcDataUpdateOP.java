@@ -144,7 +144,8 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
                     }
                 }
             }
-            DynamicObject[] purOrderBills = BusinessDataServiceHelper.load("pm_purorderbill", "billentry, billentry.srcbillid, billentry.srcbillentity, billentry.srcbillnumber, billentry.srcbillentryid, srcbillentryseq", new QFilter("id", "in", ids).toArray(), null);
+            dataSet.close();
+            DynamicObject[] purOrderBills = BusinessDataServiceHelper.load("pm_purorderbill", "billentry, billentry.srcbillid, billentry.srcbillentity, billentry.srcbillnumber, billentry.srcbillentryid, billentry.srcbillentryseq", new QFilter("id", "in", ids).toArray(), null);
 
             for (DynamicObject purOrderBill : purOrderBills) {
 

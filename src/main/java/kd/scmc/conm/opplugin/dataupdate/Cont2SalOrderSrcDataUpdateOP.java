@@ -138,7 +138,8 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
                     }
                 }
             }
-            DynamicObject[] purOrderBills = BusinessDataServiceHelper.load("sm_salorder", "billentry, billentry.srcbillid, billentry.srcbillentity, billentry.srcbillnumber, billentry.srcbillentryid, srcbillentryseq", new QFilter("id", "in", ids).toArray(), null);
+            dataSet.close();
+            DynamicObject[] purOrderBills = BusinessDataServiceHelper.load("sm_salorder", "billentry, billentry.srcbillid, billentry.srcbillentity, billentry.srcbillnumber, billentry.srcbillentryid, billentry.srcbillentryseq", new QFilter("id", "in", ids).toArray(), null);
 
             for (DynamicObject purOrderBill : purOrderBills) {
                 DynamicObjectCollection billEntrys = purOrderBill.getDynamicObjectCollection("billentry");
