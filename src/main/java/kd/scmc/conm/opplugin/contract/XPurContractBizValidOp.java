@@ -204,6 +204,8 @@ public class XPurContractBizValidOp extends AbstractOperationServicePlugIn {
       BigDecimal sumPayamount = row.getBigDecimal("payamount") == null ? BigDecimal.ZERO : row.getBigDecimal("payamount");
       afterChangePayAmountSum.put(id, sumPayamount);
     }
+    billPayAmountSumDataSet.close();
+    dataSet.close();
     if (!isallowoverpayIds.isEmpty()) {
       for (Long id : isallowoverpayIds) {
         srcBeforeChangeAmountMap.remove(id);
@@ -302,6 +304,8 @@ public class XPurContractBizValidOp extends AbstractOperationServicePlugIn {
       BigDecimal sumPayamount = row.getBigDecimal("payamount") == null ? BigDecimal.ZERO : row.getBigDecimal("payamount");
       result.put(id, sumPayamount);
     }
+    billPayAmountSumDataSet.close();
+    dataSet.close();
     return result;
   }
 
