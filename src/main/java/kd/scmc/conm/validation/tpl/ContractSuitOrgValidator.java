@@ -45,8 +45,8 @@ public class ContractSuitOrgValidator extends AbstractValidator {
                             // Duplicate organizations collapse into one entry.
                             Set<Long> orgSet = new HashSet<>(8);
                             DynamicObject org = bill.getDynamicObject("org");
-                            // If the header organization is unset, orgId stays 0 and the reference
-                            // value is looked up under the key "0".
+                            // If the header organization is unset, orgId stays 0, no reference
+                            // value is found under the key "0" and the rows are not compared.
                             Long orgId = 0L;
                             if (org != null && org.getPkValue() != null) {
                                 orgId = (Long) org.getPkValue();
@@ -78,7 +78,7 @@ public class ContractSuitOrgValidator extends AbstractValidator {
                             // The results are keyed by organization id as a string, which is why
                             // both lookups below use toString().
                             Map<String, Object> paramMap = AppParameterHelper.batchGetAppParameter("conm", "15", Arrays.asList(orgSet.toArray(new Long[] {})), paramStr);
-                            if (paramMap == null || paramMap.size() <= 0) {
+                            if (paramMap == null || paramMap.size() <= 0 || paramMap.get(orgId.toString()) == null) {
                                 continue;
                             }
                             // The header organization's value is the reference that every counted

@@ -16,9 +16,12 @@ class ContractSuitOrgValidatorTest extends JobTest {
     void rowOrgsMustShareTheOrderControlParameter() {
         JsonNode out = run("{" + bindValidator("conm_purcontract", "submit", ContractSuitOrgValidator.class, "") + ","
                 + "data:{conm_purcontract:[{id:1,suitscope:'B',org:{id:100},suitentry:[{suitorg:{id:100}},{suitorg:{id:200}},"
-                + "{suitorg:{id:300},suitentrychangetype:'C'},{suitorg:{id:400}}]}]},"
+                + "{suitorg:{id:300},suitentrychangetype:'C'},{suitorg:{id:400}}]},"
+                + "{id:2,suitscope:'B',suitentry:[{suitorg:{id:100}},{suitorg:{id:200}}]}]},"
                 + "appParameters:{'100':{fpurorderctrl:true},'400':{fpurorderctrl:true}},"
-                + "run:{entity:'conm_purcontract',operation:'submit',ids:[1]}}");
+                + "run:{entity:'conm_purcontract',operation:'submit',ids:[1,2]}}");
+        // bill 2 has no purchasing org to compare its rows with
+        assertEquals(List.of(2L), success(out));
         assertEquals(List.of("“采购组织”与适用组织分录中的第2行“组织”，“合同履行管控>采购订单”参数设置不一致，请修改。"), errors(out));
     }
 }
