@@ -324,14 +324,17 @@ public class XPurContractSubmitValidator extends AbstractValidator {
         DynamicObject contType = extend.getDataEntity().getDynamicObject("type");
         //合同执行控制方式
         String contexecute = contType != null ? contType.getString("excutecontrol") : ExcuteControlEnum.NOCONTROL.getValue();
-        // Same scheme as the quantity check, applied to payment plan rows.
+        // Same scheme as the quantity check, applied to payment plan rows under amount or quantity
+        // control.
         for (int i = 0; i < entrys.size(); i++) {
             DynamicObject billEntry = entrys.get(i);
             BigDecimal payAmount = billEntry.getBigDecimal("payamount");//付款金额
             BigDecimal joinPayAmount = billEntry.getBigDecimal("joinpayamount");//关联付款金额
-            // 变更方式-变更 + 执行控制-数量
+            // 变更方式-变更 + 执行控制-金额或数量
             if (ChangeTypeEnum.UPDATE.getValue().equals(billEntry.getString("payentrychangetype"))
                     && (ExcuteControlEnum.QTY.getValue().equals(contexecute)
+                    || ExcuteControlEnum.AMOUNT.getValue().equals(contexecute)
+                    || ExcuteControlEnum.AMOUNT_PRICE.getValue().equals(contexecute)
                     || ExcuteControlEnum.AMOUNT_QTY.getValue().equals(contexecute)
                     || ExcuteControlEnum.AMOUNT_QTY_PRICE.getValue().equals(contexecute))) {
                 // Payment 500 against linked payment 600 fails. Equal amounts pass.
