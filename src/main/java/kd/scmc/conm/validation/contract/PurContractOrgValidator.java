@@ -36,6 +36,7 @@ public class PurContractOrgValidator extends AbstractValidator {
 		}
 		preparePropertys.add("org");
 		preparePropertys.add("entryreqorg");
+		preparePropertys.add("entryinvorg");
 		preparePropertys.add("entrysettleorg");
 		return preparePropertys;
 	}
@@ -121,10 +122,9 @@ public class PurContractOrgValidator extends AbstractValidator {
 	}
 
 	/**
-	 * A key that maps to null still counts as cached, so a null lookup result is not fetched
-	 * again.
+	 * A key that maps to null does not count as cached, so a null lookup result is fetched again.
 	 */
 	private static boolean isCache(Map<String, List<Long>> map, String key) {
-		return map.containsKey(key);
+		return map.get(key) != null;
 	}
 }
