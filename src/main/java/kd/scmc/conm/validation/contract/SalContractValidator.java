@@ -142,7 +142,7 @@ public class SalContractValidator extends AbstractValidator {
 					// check for this entry.
 					if (!MetadataUtils.checkProperty(material, "serviceattribute")) {
 						QFilter[] materialqFilters = new QFilter[] { new QFilter("number", "=", materialNumber) };
-						material = getCacheDynamicObject("material", "bd_material", "id,serviceattribute", materialqFilters, material);
+						material = getCacheDynamicObject("material", "bd_material", "id,number,serviceattribute,configproperties", materialqFilters, material);
 					}
 					if (contType != null && material != null) {
 						DynamicObject bizType = contType.getDynamicObject("biztype");
