@@ -60,7 +60,7 @@ public class XSalContractSubmitValidator extends AbstractValidator {
                 	// Each check adds its own message, so one changed row can raise up to three
                 	// errors.
                 	if(deliverQtyUp.compareTo(joinDeliverQty) < 0){
-                		addErrorMessage(extend, ResManager.loadKDString("物料明细第【{0}】行变更后的“发货上限数量”<“关联发货数量”，不允许提交。", "SM-W-084820", "scmc-conm-opplugin", row));
+                		addErrorMessage(extend, ResManager.loadKDString("物料明细第【%s】行变更后的“发货上限数量”<“关联发货数量”，不允许提交。", "SM-W-084820", "scmc-conm-opplugin", row));
                 	}
                 	
                 	BigDecimal amountAndTax = billEntry.getBigDecimal("amountandtax");
