@@ -164,7 +164,7 @@ public class XContractSubmitValidator extends AbstractValidator {
                     Date bizTimeBegin = bill.getDate("biztimebegin");
                     Date bizTimeEnd = bill.getDate("biztimeend");
                     Map<String, Object> dateMap = map.get(bill.getString("framenum"));
-                    if(dateMap != null){
+                    if(dateMap != null && bill.getBoolean("isrenew")){
                         Date srcBizTimeBegin = (Date)dateMap.get("srcbiztimebegin");
                         Date srcBizTimeEnd = (Date)dateMap.get("srcbiztimeend");
                         String srcBillNo = (String)dateMap.get("srcbillno");

@@ -27,8 +27,9 @@ class XContractSubmitValidatorTest extends JobTest {
                 + "{id:1,billno:'A1',isrenew:true,framenum:'P0',biztimebegin:'2025-01-01',biztimeend:'2025-12-31'},"
                 + "{id:2,billno:'A2',isrenew:true,framenum:'P0',biztimebegin:'2024-12-31',biztimeend:'2025-12-31'},"
                 + "{id:3,billno:'A3',biztimebegin:'2025-01-01',biztimeend:'2025-12-31'},"
-                + "{id:4,billno:'A4',biztimebegin:'2025-01-01',biztimeend:'2025-12-30'}]", "1,2,3,4");
-        assertEquals(List.of(1L, 4L), success(out));
+                + "{id:4,billno:'A4',biztimebegin:'2025-01-01',biztimeend:'2025-12-30'},"
+                + "{id:5,billno:'A5',framenum:'P0',biztimebegin:'2024-06-01',biztimeend:'2024-12-31'}]", "1,2,3,4,5");
+        assertEquals(List.of(1L, 4L, 5L), success(out));
         assertEquals(List.of("变更单原合同由“P0”续签生成，变更后的起始日期应晚于“2024-12-31”，请进行修改。",
                 "变更单原合同下游存在续签合同“R3”，请确保变更后的截止日期早于“2025-12-31”。"), errors(out));
     }
