@@ -29,8 +29,7 @@ public class BFTrackerServiceHelper {
     private static BFRowId rowId(Map<String, Object> link, String entity, String entry, String billId, String entryId) {
         String entityNumber = (String) link.get(entity);
         return new BFRowId(toLong(link.get(billId)), toLong(link.get(entryId)),
-                ConvertMetaServiceHelper.loadTableDefine(entityNumber, (String) link.get(entry)).getTableId(),
-                ConvertMetaServiceHelper.loadTableDefine(entityNumber, entityNumber).getTableId());
+                ConvertMetaServiceHelper.loadTableDefine(entityNumber, (String) link.get(entry)).getTableId());
     }
 
     private static Long toLong(Object value) {

@@ -6,13 +6,11 @@ public class BFRowId {
     private final Long billId;
     private final Long entryId;
     private final Long tableId;
-    private final Long mainTableId;
 
-    public BFRowId(Long billId, Long entryId, Long tableId, Long mainTableId) {
+    public BFRowId(Long billId, Long entryId, Long tableId) {
         this.billId = billId;
         this.entryId = entryId;
         this.tableId = tableId;
-        this.mainTableId = mainTableId;
     }
 
     public Long getBillId() {
@@ -26,10 +24,5 @@ public class BFRowId {
     /** The table of the entry (ConvertMetaServiceHelper.loadTableDefine). */
     public Long getTableId() {
         return tableId;
-    }
-
-    /** The table of the bill's header. */
-    public Long getMainTableId() {
-        return mainTableId;
     }
 }

@@ -52,7 +52,7 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 
         // The data set is closed once the entry ids are read. Only the plain id list is used after
         // this.
-        try (DataSet orderId = orderDataSet){
+        try (orderDataSet){
 
             for (Row row : orderDataSet) {
                 Long entryid = row.getLong("billentry.id");

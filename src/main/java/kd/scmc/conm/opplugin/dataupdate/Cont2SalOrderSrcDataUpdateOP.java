@@ -45,7 +45,7 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
                 "sm_salorder", "billentry.id", qFilters, null);
 
         // The data set is closed once the entry ids are collected.
-        try (DataSet orderId = salOrderDataSet){
+        try (salOrderDataSet){
             for (Row row : salOrderDataSet) {
                 Long entryid = row.getLong("billentry.id");
                 entryIds.add(entryid);
@@ -76,19 +76,17 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
             //根据id查询源单
             List<BFRow> bfRows = BFTrackerServiceHelper.loadSourceRowIds("sm_salorder", "billentry", idList.toArray(new Long[idList.size()]));
 
-            // Despite the variable name, this is the sales contract entry table. Only links from
-            // it are kept.
-            TableDefine purContractTableDef = ConvertMetaServiceHelper.loadTableDefine("conm_salcontract", "billentry");
-            Long purContractTableId = purContractTableDef.getTableId();
+            TableDefine salContractTableDef = ConvertMetaServiceHelper.loadTableDefine("conm_salcontract", "billentry");
+            Long salContractTableId = salContractTableDef.getTableId();
 
             // 订单单据Id 合同单据Id
-            Map<Object, Object> conm2PurOrderIdBillId = new HashMap<>();
+            Map<Object, Object> conm2SalOrderIdBillId = new HashMap<>();
 
             // 订单分录id 合同单据Id
-            Map<Object, Object> conm2PurOrderEntryIdBillId = new HashMap<>();
+            Map<Object, Object> conm2SalOrderEntryIdBillId = new HashMap<>();
 
             // 订单分录id 合同分录id
-            Map<Object, Object> conm2PurOrderIdEntryId = new HashMap<>();
+            Map<Object, Object> conm2SalOrderIdEntryId = new HashMap<>();
 
             for (BFRow bfRow : bfRows) {
                 Long billId = bfRow.getId().getBillId();
@@ -96,66 +94,65 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
                 Long sBillId = bfRow.getSId().getBillId();
                 Long sEntryId = bfRow.getSId().getEntryId();
                 Long sTableId = bfRow.getSId().getTableId();
-                bfRow.getSId().getMainTableId();
 
                 //获取合同的源单
-                if (sTableId.equals(purContractTableId)) {
+                if (sTableId.equals(salContractTableId)) {
                     // The order map gives the orders to load. Each entry keeps the contract of its
                     // own link, so an order linked to several contracts fills every entry right.
-                    conm2PurOrderIdBillId.put(billId, sBillId);
-                    conm2PurOrderEntryIdBillId.put(entryId, sBillId);
-                    conm2PurOrderIdEntryId.put(entryId, sEntryId);
+                    conm2SalOrderIdBillId.put(billId, sBillId);
+                    conm2SalOrderEntryIdBillId.put(entryId, sBillId);
+                    conm2SalOrderIdEntryId.put(entryId, sEntryId);
                 }
             }
             // Repeated contract ids in this array only widen the "in" filter.
-            Long[] ids = conm2PurOrderIdBillId.keySet().toArray(new Long[conm2PurOrderIdBillId.size()]);
-            Long[] conmIds = conm2PurOrderEntryIdBillId.values().toArray(new Long[conm2PurOrderEntryIdBillId.size()]);
+            Long[] ids = conm2SalOrderIdBillId.keySet().toArray(new Long[conm2SalOrderIdBillId.size()]);
+            Long[] conmIds = conm2SalOrderEntryIdBillId.values().toArray(new Long[conm2SalOrderEntryIdBillId.size()]);
 
             DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "conm_salcontract", "id, billentry, billno, billentry.seq",
                     new QFilter("id", "in", conmIds).toArray(), null);
 
             //合同行的顺序号  key:分录id  value:行号
-            Map<Object, Object> conm2PurOrderIdEntrySeq = new HashMap<>();
+            Map<Object, Object> conm2SalOrderIdEntrySeq = new HashMap<>();
             //合同分录的单据编号  key:单据id  value:单据编号
-            Map<Object, Object> conm2PurOrderIdEntryNo = new HashMap<>();
+            Map<Object, Object> conm2SalOrderIdEntryNo = new HashMap<>();
             for (Row bill : dataSet.copy()) {
                 Object billno = bill.get("billno");
                 Object billId = bill.get("id");
                 Object seq = bill.get("billentry.seq");
                 Object billentry = bill.get("billentry");
                 // Only contract ids that came from the links above get a bill number recorded.
-                for (Object purbillId : conm2PurOrderEntryIdBillId.values()) {
-                    if (billId.equals(purbillId)) {
-                        conm2PurOrderIdEntryNo.put(billId, billno);
+                for (Object salbillId : conm2SalOrderEntryIdBillId.values()) {
+                    if (billId.equals(salbillId)) {
+                        conm2SalOrderIdEntryNo.put(billId, billno);
                     }
                 }
                 // Keyed by contract entry id. The order entry looks it up through its linked
                 // contract entry id.
-                for (Object billEntryId : conm2PurOrderIdEntryId.values()) {
+                for (Object billEntryId : conm2SalOrderIdEntryId.values()) {
                     if (billentry.equals(billEntryId)) {
-                        conm2PurOrderIdEntrySeq.put(billentry, seq);
+                        conm2SalOrderIdEntrySeq.put(billentry, seq);
                     }
                 }
             }
             dataSet.close();
-            DynamicObject[] purOrderBills = BusinessDataServiceHelper.load("sm_salorder", "billentry, billentry.srcbillid, billentry.srcbillentity, billentry.srcbillnumber, billentry.srcbillentryid, billentry.srcbillentryseq", new QFilter("id", "in", ids).toArray(), null);
+            DynamicObject[] salOrderBills = BusinessDataServiceHelper.load("sm_salorder", "billentry, billentry.srcbillid, billentry.srcbillentity, billentry.srcbillnumber, billentry.srcbillentryid, billentry.srcbillentryseq", new QFilter("id", "in", ids).toArray(), null);
 
-            for (DynamicObject purOrderBill : purOrderBills) {
-                DynamicObjectCollection billEntrys = purOrderBill.getDynamicObjectCollection("billentry");
+            for (DynamicObject salOrderBill : salOrderBills) {
+                DynamicObjectCollection billEntrys = salOrderBill.getDynamicObjectCollection("billentry");
                 for (DynamicObject billEntry : billEntrys) {
                     // Entries without a contract link are left as loaded.
-                    if (conm2PurOrderIdEntryId.containsKey(billEntry.getPkValue())) {
-                        billEntry.set("srcbillid", conm2PurOrderEntryIdBillId.get(billEntry.getPkValue()));
+                    if (conm2SalOrderIdEntryId.containsKey(billEntry.getPkValue())) {
+                        billEntry.set("srcbillid", conm2SalOrderEntryIdBillId.get(billEntry.getPkValue()));
                         billEntry.set("srcbillentity", "conm_salcontract");
-                        billEntry.set("srcbillentryid", conm2PurOrderIdEntryId.get(billEntry.getPkValue()));
-                        billEntry.set("srcbillnumber", conm2PurOrderIdEntryNo.get(conm2PurOrderEntryIdBillId.get(billEntry.getPkValue())));
-                        billEntry.set("srcbillentryseq", conm2PurOrderIdEntrySeq.get(conm2PurOrderIdEntryId.get(billEntry.getPkValue())));
+                        billEntry.set("srcbillentryid", conm2SalOrderIdEntryId.get(billEntry.getPkValue()));
+                        billEntry.set("srcbillnumber", conm2SalOrderIdEntryNo.get(conm2SalOrderEntryIdBillId.get(billEntry.getPkValue())));
+                        billEntry.set("srcbillentryseq", conm2SalOrderIdEntrySeq.get(conm2SalOrderIdEntryId.get(billEntry.getPkValue())));
                     }
                 }
             }
             // Each batch of orders is saved before the next batch is processed.
-            SaveServiceHelper.update(purOrderBills);
+            SaveServiceHelper.update(salOrderBills);
         }
     }
 }
