@@ -95,12 +95,12 @@ public class ContractFilingApplyOp extends AbstractOperationServicePlugIn {
 		Iterator<Map.Entry<String, ArrayList<Long>>> iterator = entrySet.iterator();
 		while (iterator.hasNext()) {
 			String key = iterator.next().getKey();
-			ArrayList<Long> longs = map.get(key);
-			QFilter qFilter = new QFilter("id", "in", longs);
+			ArrayList<Long> ids = map.get(key);
+			QFilter qFilter = new QFilter("id", "in", ids);
 			DynamicObject[] contracts =
 					BusinessDataServiceHelper.load(key, "filingstatus,filinger,filingdate", qFilter.toArray());
 			for (DynamicObject c : contracts) {
-				changeReviewStatus(e.getOperationKey(), c, filinger, filingdate);
+				changeFilingStatus(e.getOperationKey(), c, filinger, filingdate);
 			}
 			SaveServiceHelper.save(contracts);
 		}
@@ -110,7 +110,7 @@ public class ContractFilingApplyOp extends AbstractOperationServicePlugIn {
 	 * Only audit and unaudit change the contract. For any other operation key the contract is left
 	 * untouched, but it is still saved.
 	 */
-	private void changeReviewStatus(String operationKey, DynamicObject c, DynamicObject filinger, Date filingdate) {
+	private void changeFilingStatus(String operationKey, DynamicObject c, DynamicObject filinger, Date filingdate) {
 		switch (operationKey) {
 			case "audit":
 				c.set("filingstatus", FilingStatusEnum.FILED.getValue());

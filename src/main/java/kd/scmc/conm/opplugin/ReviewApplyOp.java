@@ -84,8 +84,8 @@ public class ReviewApplyOp extends AbstractOperationServicePlugIn {
 		Iterator<Map.Entry<String, ArrayList<Long>>> iterator = entrySet.iterator();
 		while (iterator.hasNext()) {
 			String key = iterator.next().getKey();
-			ArrayList<Long> longs = map.get(key);
-			QFilter qFilter = new QFilter("id", "in", longs);
+			ArrayList<Long> ids = map.get(key);
+			QFilter qFilter = new QFilter("id", "in", ids);
 			// The id is loaded so that getPkValue is available for the lookup done on delete.
 			DynamicObject[] contracts =
 					BusinessDataServiceHelper.load(key, "reviewstatus,reviewdate,id", qFilter.toArray());
