@@ -169,7 +169,7 @@ public class PmContractPayAccordSettingOp extends AbstractOperationServicePlugIn
                 // 变更中的合同id
                 List<Long> changingConmIds = new ArrayList<>(ids.size());
                 // Ids from the query are Longs, matching the Long primary keys compared below.
-                changingConmIdCol.forEach(id -> changingConmIds.add(id.getLong("id")));
+                changingConmIdCol.forEach(row -> changingConmIds.add(row.getLong("id")));
                 for (ExtendedDataEntity extendedData : dataEntities) {
                     if (extendedData == null) {
                         continue;
@@ -178,7 +178,6 @@ public class PmContractPayAccordSettingOp extends AbstractOperationServicePlugIn
                     if (bill == null) {
                         continue;
                     }
-                    ids.add((Long)bill.getPkValue());
                     if (changingConmIds.contains(bill.getPkValue())) {
                         addErrorMessage(extendedData,
                                 ResManager.loadKDString("请选择变更状态不等于变更中的数据。", "PmContractPayAccordSettingOp_4", "scmc-conm-opplugin", new Object[0]));

@@ -61,7 +61,7 @@ public class XPurContractBizValidOp extends AbstractOperationServicePlugIn {
     final Set<Long> srcBillIds = new HashSet<>(10);
     String srcBillEntity = null;
     for (DynamicObject bill : bills) {
-      final String sourceBillEntity = (String) bill.getString("sourcebillentity");
+      final String sourceBillEntity = bill.getString("sourcebillentity");
       Long sourceBillId = bill.getLong("sourcebillid");
       if (StringUtils.isBlank(srcBillEntity) && StringUtils.isNotBlank(sourceBillEntity)) {
         srcBillEntity = sourceBillEntity;
@@ -86,7 +86,6 @@ public class XPurContractBizValidOp extends AbstractOperationServicePlugIn {
   @Override
   public void endOperationTransaction(EndOperationTransactionArgs e) {
     super.endOperationTransaction(e);
-    final String operationKey = e.getOperationKey();
     // 业务校验：服务端单据结束事务后事件
     if (BIZVALID.equals(e.getOperationKey()) && !CommonUtils.isNull(e.getDataEntities())) {
 
@@ -108,8 +107,8 @@ public class XPurContractBizValidOp extends AbstractOperationServicePlugIn {
       for (DynamicObject dataEntity : bills) {
         DynamicObject bill =
             BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), dataEntity.getDynamicObjectType().getName());
-        final String sourceBillEntity = (String) bill.getString("sourcebillentity");
-        final Long sourceBillId = (Long) bill.getLong("sourcebillid");
+        final String sourceBillEntity = bill.getString("sourcebillentity");
+        final Long sourceBillId = bill.getLong("sourcebillid");
         if (sourceBillId == null || sourceBillEntity == null) {
           continue;
         }
@@ -157,7 +156,7 @@ public class XPurContractBizValidOp extends AbstractOperationServicePlugIn {
       HashSet<Long> srcBillIds = new HashSet<>(10);
       String srcEntity = null;
       for (DynamicObject bill : e.getDataEntities()) {
-        final String sourceBillEntity = (String) bill.getString("sourcebillentity");
+        final String sourceBillEntity = bill.getString("sourcebillentity");
         Long sourceBillId = bill.getLong("sourcebillid");
         if (StringUtils.isBlank(srcEntity) && StringUtils.isNotBlank(sourceBillEntity)) {
           srcEntity = sourceBillEntity;

@@ -364,7 +364,7 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 
 					// 4.2、开始遍历计算当前行的开票金额
 					for (int i = 0; i < rowCount; i++) {
-						DynamicObject pr = (DynamicObject) planRows.get(i);
+						DynamicObject pr = planRows.get(i);
 
 						BigDecimal rowAmt; // 定义存放当前行分配金额的变量
 

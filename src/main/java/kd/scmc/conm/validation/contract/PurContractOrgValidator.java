@@ -58,7 +58,7 @@ public class PurContractOrgValidator extends AbstractValidator {
 			if (org != null) {
 				DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 				for (int i = 0;i < entrys.size(); ++i) {
-					DynamicObject entry = (DynamicObject)entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 					if ("true".equalsIgnoreCase(MethodParameterUtil.getValue(customparameter, PARA_ISCHECKREQORG))) {
 						DynamicObject reqOrg = entry.getDynamicObject("entryreqorg");
 						if (reqOrg != null) {

@@ -38,7 +38,6 @@ public class XContractSubmitValidator extends AbstractValidator {
     public void validate() {
         Set<String> srcBillNoSet = new HashSet<String>();
         Set<String> curBillNoSet = new HashSet<String>();
-        String srcEntityName = null;
         String curEntityName = null;
         
 		// 判断是否为行取消
@@ -50,14 +49,12 @@ public class XContractSubmitValidator extends AbstractValidator {
 
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject bill = data.getDataEntity();
-            // Both names hold the current bill's entity name. After the loop they hold the last
-            // bill's name, so the downstream entity below is chosen for the whole batch from that
-            // name.
-            srcEntityName = bill.getDataEntityType().getName();
+            // After the loop this holds the last bill's entity name, so the downstream entity below
+            // is chosen for the whole batch from that name.
             curEntityName = bill.getDataEntityType().getName();
 
-            if ("conm_xpurcontract".equals(srcEntityName)
-                    || "conm_xsalcontract".equals(srcEntityName)) {
+            if ("conm_xpurcontract".equals(curEntityName)
+                    || "conm_xsalcontract".equals(curEntityName)) {
                 boolean isRenew = bill.getBoolean("isrenew");
                 String frameNum = bill.getString("framenum");
                 // Renewed bills add the frame number of the contract they renew, for the
@@ -82,7 +79,7 @@ public class XContractSubmitValidator extends AbstractValidator {
                     || ExcuteControlEnum.PRICE.getValue().equals(contCtrl))){
                 continue;
             }
-            boolean isSalContract = "conm_xsalcontract".equals(srcEntityName); 
+            boolean isSalContract = "conm_xsalcontract".equals(curEntityName); 
 
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 			boolean isAllCancel = true;
@@ -178,7 +175,7 @@ public class XContractSubmitValidator extends AbstractValidator {
                             String formatDate = formatDate(srcBizTimeEnd);
                             String tip = String.format(ResManager.loadKDString("变更单原合同由“%1$s”续签生成，变更后的起始日期应晚于“%2$s”，请进行修改。", 
                                 "XContractRenewValidator_0", "scmc-conm-opplugin"), srcBillNo, formatDate);
-                            this.addMessage((extend), tip, ErrorLevel.Error); 
+                            this.addMessage(extend, tip, ErrorLevel.Error); 
                         }
                     } 
                 }
@@ -229,7 +226,7 @@ public class XContractSubmitValidator extends AbstractValidator {
                                     "scmc-conm-opplugin"),
                                 downBillNo,
                                 formatDate);
-                                this.addMessage((extend), tip, ErrorLevel.Error); 
+                                this.addMessage(extend, tip, ErrorLevel.Error); 
                         } 
                     } 
                 }

@@ -61,7 +61,6 @@ public class XPurContractSubmitValidator extends AbstractValidator {
         DynamicObjectCollection xBillEntry = xBill.getDynamicObjectCollection("billentry");
 
         for (int i = 0; i < xBillEntry.size(); i++) {
-            int seq = i + 1;
             DynamicObject entry = xBillEntry.get(i);
             if (entry != null) {
                 BigDecimal qty = entry.getBigDecimal("qty");

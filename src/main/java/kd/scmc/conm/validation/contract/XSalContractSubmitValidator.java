@@ -99,7 +99,6 @@ public class XSalContractSubmitValidator extends AbstractValidator {
         // 循环校验
         for (int i = 0; i < entrys.size(); i++) {
             DynamicObject billEntry = entrys.get(i);
-            billEntry.getBigDecimal("payamount");
             BigDecimal joinPayAmount = billEntry.getBigDecimal("joinpayamount"); // 关联收款金额
             
             // Only deleted payment rows are checked. A changed row may have any linked receipt

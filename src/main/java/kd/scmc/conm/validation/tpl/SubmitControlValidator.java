@@ -93,8 +93,6 @@ public class SubmitControlValidator extends AbstractValidator {
 						BigDecimal price = ZERO;
 						for (int i = 0; i < entrys.size(); i++) {
 							DynamicObject entry = entrys.get(i);
-							qty = ZERO;
-							price = ZERO;
 							qty = entry.getBigDecimal("qty");
 							price = entry.getBigDecimal("price");
 			            	// 序号
