@@ -37,6 +37,7 @@ import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.mpscmm.msbd.business.helper.OperateLogHelper;
 import kd.mpscmm.msbd.common.enums.ChangeStatusEnum;
 import kd.scmc.conm.enums.BizValidStatusEnum;
+import kd.scmc.conm.enums.ExcuteControlEnum;
 
 /**
  * 采购合同-允许超额付款设置
@@ -120,7 +121,7 @@ public class PmContractPayAccordSettingOp extends AbstractOperationServicePlugIn
                     String billNo = bill.getString("billno");
                     // Any control value other than exactly "M&N&P" blocks the switch, and so does
                     // a null value.
-                    if (!"M&N&P".equals(excutecontrol)) {
+                    if (!ExcuteControlEnum.AMOUNT_QTY_PRICE.getValue().equals(excutecontrol)) {
                         addErrorMessage(extBill, ResManager.loadKDString("合同类型的合同控制不是“总金额、数量、单价”时，“允许超额付款”应为是。",
                                 "PmContractPayAccordSettingOp_0", "scmc-conm-opplugin", new Object[0]));
                         String msg =

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.scmc.conm.enums.ExcuteControlEnum;
 
 /**
  * @Description 采购合同：
@@ -36,7 +37,7 @@ public class PurContractAllowOverPayValidator extends AbstractValidator {
 					String excutecontrol = conmType.getString("excutecontrol");
 					// Any contract control other than exactly "M&N&P", including null, means
 					// overpayment must be allowed.
-					if (!"M&N&P".equals(excutecontrol)) {
+					if (!ExcuteControlEnum.AMOUNT_QTY_PRICE.getValue().equals(excutecontrol)) {
 						this.addErrorMessage(
 								data,
 								ResManager.loadKDString(

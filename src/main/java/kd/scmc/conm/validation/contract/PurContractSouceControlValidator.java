@@ -12,6 +12,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.conm.enums.ChangeTypeEnum;
 
 /**
  * @Description 物料明细供应商需要满足货源控制要求
@@ -55,7 +56,7 @@ public class PurContractSouceControlValidator extends AbstractValidator {
 					DynamicObject material = entry.getDynamicObject("material");
 					String entryChangeType = entry.getString("billentrychangetype");
 					// Rows with change type "C" are left out, as in the other validators.
-					if ("C".equals(entryChangeType)) {
+					if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
 						continue;
 					}
 					// Only materials flagged isapprovedsupplier are checked. Ids are collected
@@ -138,7 +139,7 @@ public class PurContractSouceControlValidator extends AbstractValidator {
 						DynamicObject entry = entrys.get(j);
 						DynamicObject material = entry.getDynamicObject("material");
 						String entryChangeType = entry.getString("billentrychangetype");
-						if ("C".equals(entryChangeType)) {
+						if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
 							continue;
 						}
 						if (material != null

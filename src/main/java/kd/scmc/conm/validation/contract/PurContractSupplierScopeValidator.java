@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.scmc.conm.enums.ChangeTypeEnum;
 
 /**
  * @Description 合同中物料明细分录、付款计划分录中的供应商，都要在订货供应商和供应商分录的供应商范围中。
@@ -34,7 +35,7 @@ public class PurContractSupplierScopeValidator extends AbstractValidator {
 				DynamicObject sSupplier = entryRow.getDynamicObject("ssupplier");
 				String changeType = entryRow.getString("schangetype");
 				//排除删除行
-				if (sSupplier != null && !"C".equals(changeType)) {
+				if (sSupplier != null && !ChangeTypeEnum.CANCEL.getValue().equals(changeType)) {
 					supplierIdSet.add((Long)sSupplier.getPkValue());
 				}
 			}
@@ -69,7 +70,7 @@ public class PurContractSupplierScopeValidator extends AbstractValidator {
 			String changeType = entryRow.getString(changeTypeName);
 			//排除删除行
 			if (entrySupplier != null
-					&& !"C".equals(changeType)
+					&& !ChangeTypeEnum.CANCEL.getValue().equals(changeType)
 					&& !supplierIdSet.contains(entrySupplier.getPkValue())
 					) {
 				// One error is raised per offending row, with a one-based row number.

@@ -12,6 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.scmc.conm.business.helper.AppParameterHelper;
+import kd.scmc.conm.enums.ChangeTypeEnum;
 import kd.scmc.conm.enums.ContractSuitScopeEnum;
 
 /**
@@ -54,7 +55,7 @@ public class ContractSuitOrgValidator extends AbstractValidator {
                             }
                             for (DynamicObject suitOrg : suitOrgEntrys) {
                                 String changeType = suitOrg.getString("suitentrychangetype");// 分录变更类型
-                                if ("C".equals(changeType)) {
+                                if (ChangeTypeEnum.CANCEL.getValue().equals(changeType)) {
                                     continue;
                                 }
                                 DynamicObject rowOrg = suitOrg.getDynamicObject("suitorg");
@@ -88,7 +89,7 @@ public class ContractSuitOrgValidator extends AbstractValidator {
                             // here too but still count toward the row number in messages.
                             for (int i = 0; i < suitOrgEntrys.size(); i++) {
                                 String changeType = suitOrgEntrys.get(i).getString("suitentrychangetype");// 分录变更类型
-                                if ("C".equals(changeType)) {
+                                if (ChangeTypeEnum.CANCEL.getValue().equals(changeType)) {
                                     continue;
                                 }
                                 DynamicObject rowOrg = suitOrgEntrys.get(i).getDynamicObject("suitorg");
