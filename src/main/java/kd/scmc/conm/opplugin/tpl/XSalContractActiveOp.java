@@ -65,7 +65,7 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 			return ;
 		}
 
-		// 1. 批量获取当前单据主键
+		// 批量获取当前单据主键
 		DynamicObject[] bills = e.getDataEntities();
 		Object[] billPks = Arrays.stream(bills)
 				.filter(Objects::nonNull)
@@ -79,7 +79,7 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 	    // 使用辅助方法批量加载当前单据
 	    Map<Object, DynamicObject> billMap = batchLoadAsMap(billEntityName, billPks);
 
-		// 2. 批量获取源单（按实体分组）
+		// 批量获取源单（按实体分组）
 		Map<String, Set<Object>> srcIdsByEntity = new HashMap<>(bills.length);
 		for (DynamicObject bill : billMap.values()) {
 			final String srcEntity = bill.getString("sourcebillentity");
@@ -208,7 +208,7 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 			return;
 		}
 
-		// 1. 预处理：校验并收集所有需要处理的源单及源单行数据
+		// 预处理：校验并收集所有需要处理的源单及源单行数据
 		Map<Object, DynamicObject> validSrcBillMap = new HashMap<>(16);
 		Map<Long, DynamicObject> allSrcEntryMap = new HashMap<>(16);
 		String srcEntityName = null;
@@ -250,7 +250,7 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 			return;
 		}
 
-		// 2. 批量加载开票计划
+		// 批量加载开票计划
 		Object[] srcBillPks = validSrcBillMap.keySet().toArray();
 		QFilter qf = new QFilter(PLAN_BIZ_BILL_ID, "in", srcBillPks);
 		qf.and(new QFilter(PLAN_BIZ_BILL_ENTITY, "=", srcEntityName));
@@ -269,7 +269,7 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 			return;
 		}
 
-		// 3. 循环执行核心逻辑（不再执行任何查询）
+		// 循环执行核心逻辑（循环内不查询）
 		List<DynamicObject> toSave = new ArrayList<>(plans.length);
 		List<DynamicObject> toDelete = new ArrayList<>(plans.length);
 
@@ -359,16 +359,16 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 				int amtPrecision = currency.getInt("amtprecision");
 				int rowCount = planRows.size();
 				{
-					// 4.1、准备累加容器：用来记录前 N-1 行已经分配掉的金额总和
+					// 准备累加容器：用来记录前 N-1 行已经分配掉的金额总和
 					BigDecimal allocated = BigDecimal.ZERO;
 
-					// 4.2、开始遍历计算当前行的开票金额
+					// 开始遍历计算当前行的开票金额
 					for (int i = 0; i < rowCount; i++) {
 						DynamicObject pr = planRows.get(i);
 
 						BigDecimal rowAmt; // 定义存放当前行分配金额的变量
 
-						// 4.3、【判断是否为最后一行】
+						// 【判断是否为最后一行】
 						if (i == rowCount - 1) {
 							// 【特殊逻辑：尾差处理】
 							// 如果是最后一行，直接使用“总金额 - 前 N-1 行已分配的总和”
@@ -381,22 +381,22 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 
 						} else {
 							// 【常规逻辑：按比例计算】
-							// 1. 获取当前行的开票比例 (例如 35%)
+							// 获取当前行的开票比例 (例如 35%)
 							BigDecimal currentRowRate = pr.getBigDecimal("invoicerate");
 
-							// 2. 公式：总金额 * (比例 / 100)
+							// 公式：总金额 * (比例 / 100)
 							// divide 时使用临时精度 10，防止除不尽
 							rowAmt = srcAmt
 									.multiply(currentRowRate.divide(new BigDecimal(100), 10, RoundingMode.HALF_UP))
 									// 使用币别的金额精度控制最终结果精度
 									.setScale(amtPrecision, RoundingMode.HALF_UP);
 
-							// 3. 【关键：累加】
+							// 【关键：累加】
 							// 必须把这一行算好的钱加到总数里，供最后一行计算尾差使用
 							allocated = allocated.add(rowAmt);
 						}
 
-						// 4.4、赋值给当前行的“开票金额”字段
+						// 赋值给当前行的“开票金额”字段
 						pr.set(PLAN_ROW_INVOICE_AMOUNT, rowAmt);
 					}
 				}
@@ -408,7 +408,7 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 			}
 		}
 
-		// 4. 批量持久化
+		// 批量持久化
 		if (!toSave.isEmpty()) {
 			SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
 			logger.info("开票计划批量重算完成，更新单据数：" + toSave.size());
@@ -416,7 +416,7 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 			logger.info("所有开票计划与源单价税合计、WBS、项目一致，无需更新。");
 		}
 
-		// 5. 批量删除
+		// 批量删除
 		if (!toDelete.isEmpty()) {
 			// Every queued plan is deleted using the first plan's entity type.
 			DeleteServiceHelper.delete(toDelete.get(0).getDataEntityType(), toDelete.toArray(new DynamicObject[0]));
@@ -426,11 +426,11 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 	/**
 	 * 安全比较两个对象的主键
 	 */
-	private boolean isSamePk(DynamicObject xRow, DynamicObject srcRow) {
+	private boolean isSamePk(DynamicObject planValue, DynamicObject srcValue) {
 		// Two missing references count as the same; one missing and one present count as
 		// different.
-		Object pkA = xRow == null ? null : xRow.getPkValue();
-		Object pkB = srcRow == null ? null : srcRow.getPkValue();
+		Object pkA = planValue == null ? null : planValue.getPkValue();
+		Object pkB = srcValue == null ? null : srcValue.getPkValue();
 		if (pkA == null) {
 			return pkB == null;
 		}
