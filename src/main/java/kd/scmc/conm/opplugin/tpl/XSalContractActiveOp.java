@@ -28,6 +28,7 @@ import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.UpBillEnableWBSaveHelper;
 import kd.mpscmm.msbd.common.utils.CommonUtils;
 import kd.mpscmm.msbd.common.utils.MetadataUtils;
+import kd.scmc.conm.enums.ChangeTypeEnum;
 
 /**
  * 销售合同激活操作插件（用于处理二次定版的数据回写）<br>
@@ -35,8 +36,6 @@ import kd.mpscmm.msbd.common.utils.MetadataUtils;
 public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 
 	private static final Log logger = LogFactory.getLog(XSalContractActiveOp.class);
-
-	private static final String CANCEL_TYPE = "C";
 
 	private static final String F_AMOUNT_AND_TAX = "amountandtax";
 
@@ -185,7 +184,7 @@ public class XSalContractActiveOp extends AbstractOperationServicePlugIn {
 
 			// Only rows marked "C" copy their writable properties onto the source row whose id
 			// matches their source id; the first match ends the search.
-			if (CANCEL_TYPE.equals(entryChangeType)) {
+			if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
 
 				for (DynamicObject row : srcBillEntry) {
 
